@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.bririlin.common.game.highscore.HighscoreStore;
+import com.bririlin.framework.midp.highscore.HighscoreStore;
 import com.bririlin.ui.Navigator;
 
 /**
@@ -272,6 +272,8 @@ public class AtlantisCanvas extends Canvas implements Runnable {
         this.randomRange = 8;
         this.exitAllowed = false;
         this.navigator = navigator;
+        // The canvas covers the whole phone screen, as the Siemens phone gives it.
+        setFullScreenMode(true);
         this.canvasWidth = getWidth();
         // Ten pixel rows at the bottom are kept for the score strip, which render() blits at y =
         // canvasHeight.
