@@ -1,0 +1,41 @@
+package com.bririlin.games.atlantis.midp;
+
+import static com.bririlin.games.atlantis.midp.Phone.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.bririlin.ui.MainMenu;
+
+/** The sms.top5 query and incoming SMS. */
+public class SmsTest {
+
+    @After
+    public void tearDown() {
+        exit();
+    }
+
+    @Test
+    public void top5EntrySendsTheQueryAndTheMenuShowsItWasSent() throws Exception {
+        MainMenu menu = startAtMenu();
+        menu(3);
+        assertTrue(printed().contains("SMS to SMS:+490000000000: 102|6\n"));
+        assertSame(menu, waitFor(MainMenu.class));
+        assertTrue("sent shown", (Boolean) get(menu, "sent"));
+        key(Canvas.KEY_NUM8);
+        assertFalse((Boolean) get(menu, "sent"));
+    }
+
+    @Test
+    public void incomingSmsShowsTheHighscoreAlertThenTheMenu() throws Exception {
+        start("memory", "+1. Platz\n");
+        Alert alert = waitFor(Alert.class);
+        assertEquals("Highscore", alert.getTitle());
+        assertEquals("Atlantic\n\nGratuliere! Du bist 1. Platz", alert.getString());
+        waitFor(MainMenu.class);
+    }
+}
