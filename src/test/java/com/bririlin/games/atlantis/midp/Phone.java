@@ -71,7 +71,7 @@ final class Phone {
     }
 
     static <T> T waitFor(Class<T> type) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             Displayable shown = current();
             if (type.isInstance(shown) && shown.isShown()) {
                 return type.cast(shown);

@@ -36,6 +36,7 @@ public class SmsTest {
         Alert alert = waitFor(Alert.class);
         assertEquals("Highscore", alert.getTitle());
         assertEquals("Atlantic\n\nGratuliere! Du bist 1. Platz", alert.getString());
+        command(Alert.DISMISS_COMMAND.getLabel());
         waitFor(MainMenu.class);
     }
 }
