@@ -22,7 +22,7 @@ public class GameTest {
     private AtlantisCanvas game;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         exit();
     }
 

@@ -20,13 +20,13 @@ import com.bririlin.ui.MainMenu;
 public class MenuTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         exit();
     }
 
     @Test
     public void splashShowsAndAKeyGivesTheMainMenu() throws Exception {
-        start("memory", "");
+        start("memory");
         waitFor(IntroCanvas.class);
         assertTrue(printed().contains("Light.setLightOn"));
         key(Canvas.KEY_NUM1);
@@ -35,7 +35,7 @@ public class MenuTest {
 
     @Test
     public void splashGivesTheMainMenuAfterFiveSeconds() throws Exception {
-        start("memory", "");
+        start("memory");
         waitFor(IntroCanvas.class);
         Thread.sleep(5200);
         waitFor(MainMenu.class);

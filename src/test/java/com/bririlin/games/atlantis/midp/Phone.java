@@ -2,8 +2,9 @@ package com.bririlin.games.atlantis.midp;
 
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -36,29 +37,41 @@ final class Phone {
 
     private static final PrintStream console = System.out;
 
-    /** Starts the MIDlet; the lines of sms arrive as incoming SMS. */
-    static Mpfmpf start(String rms, String sms) throws Exception {
+    /** The game's standard input: what is written here arrives as incoming SMS. */
+    private static PipedOutputStream sms;
+
+    /** Starts the MIDlet on a memory or file record store. */
+    static Mpfmpf start(String rms) throws Exception {
         printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
-        System.setIn(new ByteArrayInputStream(sms.getBytes()));
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, Mpfmpf.class.getName()});
+        sms = new PipedOutputStream();
+        System.setIn(new PipedInputStream(sms));
+        Headless.main(new String[] {"--usesystemclassloader", "--device", "com/siemens/mp/device.xml", "--rms", rms,
+            Mpfmpf.class.getName()});
         midlet = (Mpfmpf) MIDletBridge.getCurrentMIDlet();
         return midlet;
     }
 
     /** Starts the MIDlet on an empty memory record store and leaves the splash with a key. */
     static com.bririlin.ui.MainMenu startAtMenu() throws Exception {
-        start("memory", "");
+        start("memory");
         waitFor(com.bririlin.ui.IntroCanvas.class);
         key(Canvas.KEY_NUM5);
         return waitFor(com.bririlin.ui.MainMenu.class);
     }
 
+    /** An SMS arrives. */
+    static void sms(String text) throws Exception {
+        sms.write((text + "\n").getBytes());
+        sms.flush();
+    }
+
     /** Ends the MIDlet through the menu's exit entry, as a player does. */
-    static void exit() {
+    static void exit() throws Exception {
         if (midlet != null && MIDletBridge.getCurrentMIDlet() == midlet) {
             midlet.displayScreen(6);
         }
+        sms.close();
         System.setOut(console);
     }
 

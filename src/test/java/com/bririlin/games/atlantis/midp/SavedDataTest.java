@@ -19,7 +19,7 @@ import com.bririlin.ui.MainMenu;
 public class SavedDataTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         exit();
     }
 
@@ -34,7 +34,7 @@ public class SavedDataTest {
     @Test
     public void playerDataSavedWithOkIsThereAtTheNextStartAndAbbruchSavesNothing() throws Exception {
         String name = "P" + System.nanoTime() % 1000000;
-        start("file", "");
+        start("file");
         waitFor(IntroCanvas.class);
         key(Canvas.KEY_NUM5);
         waitFor(MainMenu.class);
@@ -48,7 +48,7 @@ public class SavedDataTest {
         assertTrue(PlayerForm.top5Enabled);
         exit();
 
-        start("file", "");
+        start("file");
         waitFor(IntroCanvas.class);
         key(Canvas.KEY_NUM5);
         waitFor(MainMenu.class);

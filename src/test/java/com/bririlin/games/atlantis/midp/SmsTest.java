@@ -15,7 +15,7 @@ import com.bririlin.ui.MainMenu;
 public class SmsTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         exit();
     }
 
@@ -32,7 +32,8 @@ public class SmsTest {
 
     @Test
     public void incomingSmsShowsTheHighscoreAlertThenTheMenu() throws Exception {
-        start("memory", "+1. Platz\n");
+        startAtMenu();
+        sms("+1. Platz");
         Alert alert = waitFor(Alert.class);
         assertEquals("Highscore", alert.getTitle());
         assertEquals("Atlantic\n\nGratuliere! Du bist 1. Platz", alert.getString());
