@@ -255,25 +255,24 @@ public class GameTest {
     @Test
     public void amphoraTurnsCrabsIntoRaysWorthAHundredAndEffectsFollowTheSetting() throws Exception {
         newGame();
-        awaitControl();
-        walkTo(11, 15);
-        game.keyPressed(Canvas.KEY_NUM2);
-        int score = number("score");
-        int[] state = numbers("enemyState");
-        while (state[0] != 3) {
-            frame();
-        }
         holdCrabs();
+        awaitControl();
+        walkTo(2, 15);
+        // The crabs are out hunting when the diver takes the amphora.
+        int[] state = numbers("enemyState");
+        java.util.Arrays.fill(state, 3);
         printed.reset();
         walkTo(1, 15);
         Thread.sleep(400);
         assertTrue(printed().contains("Sound.playTone 880 Hz 75 ms"));
-        assertEquals(2, state[0]);
+        assertArrayEquals(new int[] {2, 2, 2}, state);
+        int score = number("score");
         numbers("enemyPixelX")[0] = number("playerPixelX");
         numbers("enemyPixelY")[0] = number("playerPixelY");
         frame();
         frame();
-        assertEquals(4, state[0]);
+        assertEquals("ray caught", 4, state[0]);
+        assertEquals(score + 100, number("score"));
 
         PlayerForm.effectsEnabled = false;
         Thread.sleep(400);
