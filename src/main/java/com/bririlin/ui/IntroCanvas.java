@@ -34,7 +34,6 @@ public class IntroCanvas extends Canvas {
      */
     public IntroCanvas(Navigator nav, Image top, Image bottom) {
         navigator = nav;
-        setFullScreenMode(true);
         topImage = top;
         bottomImage= bottom;
         timer = new Timer(); 

@@ -40,7 +40,6 @@ public class MainMenu extends Canvas {
         selectionImages = selection;
         itemX = x;
         itemY = y;
-        setFullScreenMode(true);
     }
 
 

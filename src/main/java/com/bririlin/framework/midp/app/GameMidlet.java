@@ -18,11 +18,6 @@ public abstract class GameMidlet extends MIDlet {
     private static Navigator navigator = null;
 
 
-    public GameMidlet() {
-        midlet = this;
-    }
-
-
     /**
      * Merke den Navigator, an den die Screens ihre Auswahl weitergeben.
      */

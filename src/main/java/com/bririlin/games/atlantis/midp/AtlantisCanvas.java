@@ -272,8 +272,6 @@ public class AtlantisCanvas extends Canvas implements Runnable {
         this.randomRange = 8;
         this.exitAllowed = false;
         this.navigator = navigator;
-        // The canvas covers the whole phone screen, as the Siemens phone gives it.
-        setFullScreenMode(true);
         this.canvasWidth = getWidth();
         // Ten pixel rows at the bottom are kept for the score strip, which render() blits at y =
         // canvasHeight.
