@@ -42,9 +42,9 @@ public class IntroCanvas extends Canvas {
     
     public void paint(Graphics g) {
 
-        // Drawing happens only once per showing. Later repaints leave the screen as it is until
-        // dismiss() clears the flag.
-        if (!painted) {
+        // Every repaint draws the images while they are held. Once dismiss() has dropped them,
+        // nothing is drawn.
+        if (topImage != null) {
             g.setColor(0xFFFFFF);
             g.fillRect(0,0,getWidth(),getHeight());
     

@@ -653,6 +653,10 @@ public class AtlantisCanvas extends Canvas implements Runnable {
     private void updateFrame() {
         switch (this.state) {
             case 0:
+                // The next-level picture stays a second before play goes on.
+                if (System.currentTimeMillis() - this.stateTimeMillis < 1000) {
+                    return;
+                }
                 this.promptShown = false;
                 updatePlayer();
                 updateEnemies();
@@ -951,7 +955,7 @@ public class AtlantisCanvas extends Canvas implements Runnable {
                         this.choiceDy = -this.enemyDy[this.enemyIndex];
                         this.enemyTurnCount[this.enemyIndex] = 0;
                     }
-                    if (this.enemyDx[this.enemyIndex] == (-this.choiceDx) || this.enemyDy[this.enemyIndex] == (-this.choiceDy)) {
+                    if (this.enemyDx[this.enemyIndex] == (-this.choiceDx) && this.enemyDy[this.enemyIndex] == (-this.choiceDy)) {
                         this.enemyTurnCount[this.enemyIndex] = 0;
                     }
                     this.enemyTurnCount[this.enemyIndex]++;

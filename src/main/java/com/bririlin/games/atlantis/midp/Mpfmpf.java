@@ -135,11 +135,14 @@ public final class Mpfmpf extends GameMidlet
     public void startApp() {
         
         Light.setLightOn();
-        ((IntroCanvas)splash).scheduleHide(5000);
-        show(splash);
-        // Only the field is cleared. The canvas stays reachable as the current display and through
-        // its timer until it is dismissed.
-        splash = null;
+        // On a resume after a pause the splash is gone, and the current screen stays.
+        if (splash != null) {
+            ((IntroCanvas)splash).scheduleHide(5000);
+            show(splash);
+            // Only the field is cleared. The canvas stays reachable as the current display and
+            // through its timer until it is dismissed.
+            splash = null;
+        }
     }
     
     
@@ -264,8 +267,8 @@ public final class Mpfmpf extends GameMidlet
     
     public static void playSound(int id) {
         
-        // All sound threads share one ToneRunner, so the tone must be set before the thread
-        // starts.
+        // Each sound thread gets its own ToneRunner, so a later sound cannot change its tone.
+        toneRunner = new ToneRunner();
         toneRunner.setTone(id); 
         soundThread = new Thread(toneRunner);
         soundThread.start();
@@ -375,7 +378,7 @@ public final class Mpfmpf extends GameMidlet
      * Ein <code>Runnable</code> zum abspielen von Tönen
      *
      */
-    public class ToneRunner implements Runnable {
+    public static class ToneRunner implements Runnable {
         
         private int tone = 0;
        

@@ -49,8 +49,8 @@ public class ResourceLoader {
             System.out.println("exception: " + e.getMessage());
             
             e.printStackTrace();
-            // After a failure this returns null, and the buffer field stays null.
-            buffer = null;
+            // After a failure this returns null. The buffer is kept for the next load.
+            return null;
         }
         return buffer;
     }

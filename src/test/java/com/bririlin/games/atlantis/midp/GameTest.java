@@ -157,6 +157,7 @@ public class GameTest {
 
     @Test
     public void everyLevelLoadsWithKeyExitThreeCrabStartsAndPearls() throws Exception {
+        assertNull(ResourceLoader.loadMap(6));
         for (int level = 1; level <= 5; level++) {
             byte[] map = ResourceLoader.loadMap(level);
             int[] count = new int[16];

@@ -34,6 +34,14 @@ public class MenuTest {
     }
 
     @Test
+    public void aResumeAfterAPauseKeepsTheCurrentScreen() throws Exception {
+        MainMenu menu = startAtMenu();
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        assertSame(menu, waitFor(MainMenu.class));
+    }
+
+    @Test
     public void splashGivesTheMainMenuAfterFiveSeconds() throws Exception {
         start("memory");
         waitFor(IntroCanvas.class);

@@ -71,7 +71,9 @@ final class Phone {
         if (midlet != null && MIDletBridge.getCurrentMIDlet() == midlet) {
             midlet.displayScreen(6);
         }
-        sms.close();
+        if (sms != null) {
+            sms.close();
+        }
         System.setOut(console);
     }
 
