@@ -281,7 +281,7 @@ public class AtlantisCanvas extends Canvas implements Runnable {
         try {
             this.scoreImage = Image.createImage("/score.png");
             for (this.scratch = 0; this.scratch < 10; this.scratch++) {
-                digitImages[this.scratch] = Image.createImage(new StringBuffer().append("/").append(this.scratch).append(".png").toString());
+                digitImages[this.scratch] = Image.createImage("/" + this.scratch + ".png");
             }
         } catch (Exception e) {
             System.out.println("Could not load score Image");
@@ -306,7 +306,7 @@ public class AtlantisCanvas extends Canvas implements Runnable {
             this.background = new TiledBackground(tileSet, null, levelMap, levelWidth, levelHeight);
         } catch (Exception e2) {
             System.out.println("Could not create backgr");
-            System.out.println(new StringBuffer().append("exception: ").append(e2.getMessage()).toString());
+            System.out.println("exception: " + e2.getMessage());
             e2.printStackTrace();
         }
         // If TiledBackground creation failed above, background is still null and this call throws,
@@ -1111,7 +1111,7 @@ public class AtlantisCanvas extends Canvas implements Runnable {
         this.gameGraphics.setColor(16777215);
         this.gameGraphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight + 10);
         this.gameGraphics.setColor(0);
-        this.gameGraphics.drawString(new StringBuffer().append("Wollen Sie Ihren Rang\n(").append(this.score).append(" Punkte)\n").append("in der sms.top5\n").append("Bestenliste\n").append("erfahren?").toString(), 2, 5, 20);
+        this.gameGraphics.drawString("Wollen Sie Ihren Rang\n(" + this.score + " Punkte)\n" + "in der sms.top5\n" + "Bestenliste\n" + "erfahren?", 2, 5, 20);
         this.screenBuffer.blitToScreen(0, 0);
     }
 
@@ -1154,7 +1154,7 @@ public class AtlantisCanvas extends Canvas implements Runnable {
     private byte[] readResource(String path, int length) {
         byte[] data = null;
         try {
-            InputStream stream = Connector.openInputStream(new StringBuffer().append("resource:").append(path).toString());
+            InputStream stream = Connector.openInputStream("resource:" + path);
             data = new byte[length];
             // A single read() call may return fewer than length bytes. Any bytes not read stay
             // zero.
