@@ -411,13 +411,13 @@ public class AtlantisCanvas extends Canvas implements Runnable {
                     this.totalCoins++;
                 }
                 if (levelMap[this.tileIndex] == 3) {
-                    levelMap[this.tileIndex] = (byte) 2;
+                    levelMap[this.tileIndex] = 2;
                     this.itemCellX = col;
                     this.itemCellY = row;
                 } else if (levelMap[this.tileIndex] == 6) {
                     this.goalCellX = col;
                     this.goalCellY = row;
-                    levelMap[this.tileIndex] = (byte) 2;
+                    levelMap[this.tileIndex] = 2;
                 } else if (levelMap[this.tileIndex] == 7 && this.enemiesFound < this.enemyCount) {
                     this.enemyStartCellX[this.enemiesFound] = col;
                     this.enemyStartCellY[this.enemiesFound] = row;
@@ -474,13 +474,13 @@ public class AtlantisCanvas extends Canvas implements Runnable {
             for (int col = 0; col < levelWidth; col++) {
                 this.tileIndex = (row * levelWidth) + col;
                 if (collisionGrid[row][col] == 4) {
-                    levelMap[this.tileIndex] = (byte) 4;
+                    levelMap[this.tileIndex] = 4;
                     this.totalCoins++;
                 } else if (collisionGrid[row][col] == 5) {
-                    levelMap[this.tileIndex] = (byte) 5;
+                    levelMap[this.tileIndex] = 5;
                     this.totalCoins++;
                 } else if (collisionGrid[row][col] == 6 || collisionGrid[row][col] == 3) {
-                    levelMap[this.tileIndex] = (byte) 2;
+                    levelMap[this.tileIndex] = 2;
                 }
             }
         }
@@ -569,12 +569,12 @@ public class AtlantisCanvas extends Canvas implements Runnable {
                 this.probeRow = this.playerPixelY >> 3;
                 this.tileIndex = (this.probeRow * levelWidth) + this.probeColumn;
                 if (levelMap[this.tileIndex] == 4) {
-                    levelMap[this.tileIndex] = (byte) 2;
+                    levelMap[this.tileIndex] = 2;
                     this.score += 10;
                     drawScore();
                     this.collectedCount++;
                 } else if (levelMap[this.tileIndex] == 5) {
-                    levelMap[this.tileIndex] = (byte) 2;
+                    levelMap[this.tileIndex] = 2;
                     this.collectedCount++;
                     this.score += 100;
                     drawScore();
@@ -592,7 +592,7 @@ public class AtlantisCanvas extends Canvas implements Runnable {
                     }
                 } else if (levelMap[this.tileIndex] == 3 && this.collectedCount == this.totalCoins + 1) {
                     this.collectedCount++;
-                    levelMap[this.tileIndex] = (byte) 2;
+                    levelMap[this.tileIndex] = 2;
                     if (PlayerForm.effectsEnabled) {
                         Mpfmpf.playSound(3);
                     }
@@ -1185,8 +1185,7 @@ public class AtlantisCanvas extends Canvas implements Runnable {
                 if (sleepTime < 0) {
                     Thread.yield();
                 } else {
-                    Thread.currentThread();
-                    Thread.sleep((long) sleepTime);
+                    Thread.sleep(sleepTime);
                 }
             } catch (InterruptedException e) {
             }

@@ -277,8 +277,6 @@ public final class Mpfmpf extends GameMidlet
  
     public void receiveData(byte[] data) { 
         
-        Object a = null;
-        
         String msg = new String(data);
         String text = null;
         
@@ -328,18 +326,15 @@ public final class Mpfmpf extends GameMidlet
      */
     public static Image getImage(String name) {
         
-        Object img = null;
         // A collection runs before each load to free memory for the new image. A missing or
         // unreadable file returns null instead of throwing.
         System.gc();
         
         try {    
-            img =  Image.createImage("/" + name);    
+            return Image.createImage("/" + name);
         } catch (Exception ex) {  
             return null;
         }
-        
-        return (Image)img;
     }
 
     

@@ -61,29 +61,29 @@ public class ResourceLoader {
      * Die statische Datentabelle.
      */
     public static final byte[] DATA_TABLE = {
-        (byte) -65, (byte) 95, (byte) 95, (byte) 64, (byte) 84, (byte) 92, 
-        (byte) -65, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte)  -25, 
-        (byte) -25, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte)  -55, 
-        (byte) -29, (byte) -21, (byte) -43, (byte) -51, (byte) -43, (byte)  -29, 
-        (byte) -1, (byte) -127, (byte) -67, (byte)  -67, (byte) -67, (byte)  
-        -71, (byte) -67, (byte) -67, (byte) -15, (byte) -25, (byte)  -49, 
-        (byte) -127, (byte) -13, (byte) -25, (byte) -33, (byte) -65, (byte)  
-        -82, (byte) 123,  (byte)  -43, (byte) -66, (byte) -43,  (byte) 107, 
-        (byte) -84,  (byte) -39, (byte) -127, (byte) -45,  (byte) -37, 
-        (byte) -45,  (byte) -37, (byte) -45, (byte)  -37, (byte) -127, 
-        (byte) -1,  (byte) -2, (byte) -4, (byte) -7, (byte) -30, (byte)  85, 
-        (byte) 42, (byte)  0, (byte) -1, (byte) 127, (byte) 63, (byte)  95, 
-        (byte)  -89, (byte) 82, (byte) -88, (byte)  0, (byte) -63, (byte)  
-        -86, (byte) -76, (byte) -70, (byte) -43, (byte) -55, (byte) -29, 
-        (byte)  -128, (byte) -1, (byte) -29, (byte) -35, (byte) -38, (byte)  
-        -68, (byte) -86, (byte) -108, (byte) -63, (byte) -1, (byte)  -17, 
-        (byte)  -18, (byte) -75, (byte) -75, (byte) -45, (byte) -41, (byte)  
-        -91, (byte)  -74, (byte)  95, (byte) -1, (byte) -65, (byte)  -33, 
-        (byte) 119, (byte) -86, (byte) -37, (byte) -1, (byte) -1, (byte)  -1, 
-        (byte) -1, (byte) -1, (byte)  -1, (byte)  -1, (byte) -1,
-        (byte) -1, (byte)  -1, (byte)  -1, (byte) -1,  
-        (byte) -1, (byte)  -1, (byte)  -1, (byte) -1, 
-        (byte) -1, (byte)  -1, (byte)  -1,
-        (byte) -1, (byte)  -1, (byte)  -1, (byte) -1, (byte) -1
+        -65, 95, 95, 64, 84, 92,
+        -65, -1, -1, -1, -1, -25,
+        -25, -1, -1, -1, -1, -55,
+        -29, -21, -43, -51, -43, -29,
+        -1, -127, -67, -67, -67,
+        -71, -67, -67, -15, -25, -49,
+        -127, -13, -25, -33, -65,
+        -82, 123, -43, -66, -43, 107,
+        -84, -39, -127, -45, -37,
+        -45, -37, -45, -37, -127,
+        -1, -2, -4, -7, -30, 85,
+        42, 0, -1, 127, 63, 95,
+        -89, 82, -88, 0, -63,
+        -86, -76, -70, -43, -55, -29,
+        -128, -1, -29, -35, -38,
+        -68, -86, -108, -63, -1, -17,
+        -18, -75, -75, -45, -41,
+        -91, -74, 95, -1, -65, -33,
+        119, -86, -37, -1, -1, -1,
+        -1, -1, -1, -1, -1,
+        -1, -1, -1, -1,
+        -1, -1, -1, -1,
+        -1, -1, -1,
+        -1, -1, -1, -1, -1
     };
 }
