@@ -37,7 +37,7 @@ public class AtlantisCanvas extends Canvas implements Runnable {
 
     private static boolean stopRequested = true;
 
-    private static Font font = Font.getFont(32, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private static StringBuffer smsBuffer;
 
@@ -288,7 +288,7 @@ public class AtlantisCanvas extends Canvas implements Runnable {
         }
         this.scoreBuffer = new ExtendedImage(Image.createImage(104, 16));
         this.scoreGraphics = this.scoreBuffer.getImage().getGraphics();
-        this.scoreGraphics.drawImage(this.scoreImage, 0, 0, 20);
+        this.scoreGraphics.drawImage(this.scoreImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         this.screenBuffer = new ExtendedImage(Image.createImage(104, 80));
         this.screenBuffer.clear((byte) 0);
         this.gameGraphics = this.screenBuffer.getImage().getGraphics();
@@ -458,7 +458,7 @@ public class AtlantisCanvas extends Canvas implements Runnable {
         this.score = 0;
         loadLevel();
         // countdown is 3 here, so this picks the image for digit 3 from the ten digit images.
-        this.scoreGraphics.drawImage(digitImages[this.countdown], 60, 0, 20);
+        this.scoreGraphics.drawImage(digitImages[this.countdown], 60, 0, Graphics.LEFT | Graphics.TOP);
         drawScore();
         this.exitAllowed = true;
     }
@@ -761,7 +761,7 @@ public class AtlantisCanvas extends Canvas implements Runnable {
                     // Lives remain, so the actors restart from their spawn points while collected
                     // coins stay collected.
                     resetActors();
-                    this.scoreGraphics.drawImage(digitImages[this.countdown], 60, 0, 20);
+                    this.scoreGraphics.drawImage(digitImages[this.countdown], 60, 0, Graphics.LEFT | Graphics.TOP);
                     this.state = 0;
                     return;
                 }
@@ -1024,7 +1024,7 @@ public class AtlantisCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the last six decimal digits right to left, and higher digits are dropped. For example,
-     * score 1234 at placeValue 100 gives (34 * 10) / 100 = 3. The anchor 24 is TOP|RIGHT, so each
+     * score 1234 at placeValue 100 gives (34 * 10) / 100 = 3. The anchor is TOP|RIGHT, so each
      * digit's right edge is at 15 + 5 * (7 - k).
      */
     private void drawScore() {
@@ -1032,7 +1032,7 @@ public class AtlantisCanvas extends Canvas implements Runnable {
         for (this.scratch = 1; this.scratch < 7; this.scratch++) {
             this.placeValue *= 10;
             this.candidateScore = ((this.score % this.placeValue) * 10) / this.placeValue;
-            this.scoreGraphics.drawImage(digitImages[this.candidateScore], 15 + (5 * (7 - this.scratch)), 0, 24);
+            this.scoreGraphics.drawImage(digitImages[this.candidateScore], 15 + (5 * (7 - this.scratch)), 0, Graphics.RIGHT | Graphics.TOP);
         }
     }
 
@@ -1044,48 +1044,46 @@ public class AtlantisCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        // Game actions 1, 2, 5 and 6 are UP, LEFT, RIGHT and DOWN, and 8 is FIRE. Only the wanted
-        // direction is stored. updatePlayer applies it at the next tile boundary.
+        // Only the wanted direction is stored. updatePlayer applies it at the next tile boundary.
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 this.inputDy = -1;
                 this.inputDx = 0;
                 break;
-            case 2:
+            case LEFT:
                 this.inputDx = -1;
                 this.inputDy = 0;
                 break;
-            case 5:
+            case RIGHT:
                 this.inputDx = 1;
                 this.inputDy = 0;
                 break;
-            case 6:
+            case DOWN:
                 this.inputDy = 1;
                 this.inputDx = 0;
                 break;
-            case 8:
+            case FIRE:
                 if (this.exitAllowed) {
                     exitGame();
                     break;
                 }
                 break;
         }
-        // Key codes 50, 52, 54 and 56 are the '2', '4', '6' and '8' number keys, as a second way
-        // to steer.
+        // The number keys 2, 4, 6 and 8 are a second way to steer.
         switch (keyCode) {
-            case 50:
+            case KEY_NUM2:
                 this.inputDy = -1;
                 this.inputDx = 0;
                 return;
-            case 52:
+            case KEY_NUM4:
                 this.inputDx = -1;
                 this.inputDy = 0;
                 return;
-            case 54:
+            case KEY_NUM6:
                 this.inputDx = 1;
                 this.inputDy = 0;
                 return;
-            case 56:
+            case KEY_NUM8:
                 this.inputDy = 1;
                 this.inputDx = 0;
                 return;
@@ -1108,18 +1106,18 @@ public class AtlantisCanvas extends Canvas implements Runnable {
     }
 
     private void showHighscorePrompt() {
-        this.gameGraphics.setColor(16777215);
+        this.gameGraphics.setColor(0xFFFFFF);
         this.gameGraphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight + 10);
         this.gameGraphics.setColor(0);
-        this.gameGraphics.drawString("Wollen Sie Ihren Rang\n(" + this.score + " Punkte)\n" + "in der sms.top5\n" + "Bestenliste\n" + "erfahren?", 2, 5, 20);
+        this.gameGraphics.drawString("Wollen Sie Ihren Rang\n(" + this.score + " Punkte)\n" + "in der sms.top5\n" + "Bestenliste\n" + "erfahren?", 2, 5, Graphics.LEFT | Graphics.TOP);
         this.screenBuffer.blitToScreen(0, 0);
     }
 
     private void showSmsSent() {
-        this.gameGraphics.setColor(16777215);
+        this.gameGraphics.setColor(0xFFFFFF);
         this.gameGraphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight + 10);
         this.gameGraphics.setColor(0);
-        this.gameGraphics.drawString("SMS gesendet", 14, 20, 20);
+        this.gameGraphics.drawString("SMS gesendet", 14, 20, Graphics.LEFT | Graphics.TOP);
         this.screenBuffer.blitToScreen(0, 0);
         try {
             Thread.sleep(1000);
@@ -1129,8 +1127,8 @@ public class AtlantisCanvas extends Canvas implements Runnable {
 
     private void showYouWin() {
         this.stateTimeMillis = System.currentTimeMillis();
-        this.gameGraphics.drawImage(youWinImages[0], 0, 0, 20);
-        this.gameGraphics.drawImage(youWinImages[1], 0, youWinImages[0].getHeight(), 20);
+        this.gameGraphics.drawImage(youWinImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
+        this.gameGraphics.drawImage(youWinImages[1], 0, youWinImages[0].getHeight(), Graphics.LEFT | Graphics.TOP);
         this.screenBuffer.blitToScreen(0, 0);
     }
 
@@ -1139,15 +1137,15 @@ public class AtlantisCanvas extends Canvas implements Runnable {
             Mpfmpf.playSound(4);
         }
         this.stateTimeMillis = System.currentTimeMillis();
-        this.gameGraphics.drawImage(nextLevelImages[0], 0, 0, 20);
-        this.gameGraphics.drawImage(nextLevelImages[1], 0, nextLevelImages[0].getHeight(), 20);
+        this.gameGraphics.drawImage(nextLevelImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
+        this.gameGraphics.drawImage(nextLevelImages[1], 0, nextLevelImages[0].getHeight(), Graphics.LEFT | Graphics.TOP);
         this.screenBuffer.blitToScreen(0, 0);
     }
 
     private void showGameOver() {
         this.stateTimeMillis = System.currentTimeMillis();
-        this.gameGraphics.drawImage(gameOverImages[0], 0, 0, 20);
-        this.gameGraphics.drawImage(gameOverImages[1], 0, gameOverImages[0].getHeight(), 20);
+        this.gameGraphics.drawImage(gameOverImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
+        this.gameGraphics.drawImage(gameOverImages[1], 0, gameOverImages[0].getHeight(), Graphics.LEFT | Graphics.TOP);
         this.screenBuffer.blitToScreen(0, 0);
     }
 
