@@ -605,9 +605,6 @@ public class AtlantisCanvas extends Canvas implements Runnable {
                     this.collectedCount++;
                     if (PlayerForm.effectsEnabled) {
                         Mpfmpf.playSound(3);
-                        // Without sound effects, the switch falls out through the break that
-                        // follows, so both paths end the same way.
-                        break;
                     }
                 }
                 break;
@@ -808,11 +805,9 @@ public class AtlantisCanvas extends Canvas implements Runnable {
                             this.enemies[this.enemyIndex].setVisible(true);
                             if (PlayerForm.effectsEnabled) {
                                 Mpfmpf.playSound(5);
-                                break;
                             }
                         } else {
                             this.enemyTimer[this.enemyIndex]--;
-                            break;
                         }
                         break;
                     case 3:
@@ -1065,7 +1060,6 @@ public class AtlantisCanvas extends Canvas implements Runnable {
             case FIRE:
                 if (this.exitAllowed) {
                     exitGame();
-                    break;
                 }
                 break;
         }
