@@ -167,13 +167,13 @@ public class AtlantisCanvas extends Canvas implements Runnable {
 
     private int level;
 
-    private int countdown;
+    private int lives;
 
     private int subState;
 
     private int score;
 
-    private static int enemyFleeTime;
+    private static int enemyRespawnTime;
 
     private static int enemyFrightenTime;
 
@@ -226,7 +226,7 @@ public class AtlantisCanvas extends Canvas implements Runnable {
     private boolean exitAllowed;
 
     static {
-        enemyFleeTime = 300;
+        enemyRespawnTime = 300;
         enemyFrightenTime = 300;
         smsBuffer = null;
         tileSet = new byte[128];
@@ -297,7 +297,7 @@ public class AtlantisCanvas extends Canvas implements Runnable {
         System.gc();
         // startGame must run before TiledBackground is built, because it loads levelMap and sets
         // levelWidth and levelHeight through loadLevel. It must also come after scoreGraphics
-        // exists, since it draws the countdown digit and the score.
+        // exists, since it draws the lives digit and the score.
         startGame();
         // The first 128 bytes of the shared table become the tile graphics passed to
         // TiledBackground.
@@ -378,23 +378,23 @@ public class AtlantisCanvas extends Canvas implements Runnable {
         // The frighten time shrinks and the random spread narrows as levels rise. Level 5 and
         // above all share the last set of values.
         if (this.level == 1) {
-            enemyFleeTime = 300;
+            enemyRespawnTime = 300;
             enemyFrightenTime = 300;
             this.randomRange = 8;
         } else if (this.level == 2) {
-            enemyFleeTime = 300;
+            enemyRespawnTime = 300;
             enemyFrightenTime = 280;
             this.randomRange = 7;
         } else if (this.level == 3) {
-            enemyFleeTime = 300;
+            enemyRespawnTime = 300;
             enemyFrightenTime = 260;
             this.randomRange = 6;
         } else if (this.level == 4) {
-            enemyFleeTime = 300;
+            enemyRespawnTime = 300;
             enemyFrightenTime = 240;
             this.randomRange = 5;
         } else {
-            enemyFleeTime = 300;
+            enemyRespawnTime = 300;
             enemyFrightenTime = 200;
             this.randomRange = 4;
         }
@@ -453,12 +453,12 @@ public class AtlantisCanvas extends Canvas implements Runnable {
     }
 
     public void startGame() {
-        this.countdown = 3;
+        this.lives = 3;
         this.level = 1;
         this.score = 0;
         loadLevel();
-        // countdown is 3 here, so this picks the image for digit 3 from the ten digit images.
-        this.scoreGraphics.drawImage(digitImages[this.countdown], 60, 0, Graphics.LEFT | Graphics.TOP);
+        // lives is 3 here, so this picks the image for digit 3 from the ten digit images.
+        this.scoreGraphics.drawImage(digitImages[this.lives], 60, 0, Graphics.LEFT | Graphics.TOP);
         drawScore();
         this.exitAllowed = true;
     }
@@ -711,12 +711,12 @@ public class AtlantisCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 2:
-                // Each death uses up a life. countdown starts at 3, and the game-over flow runs
+                // Each death uses up a life. lives starts at 3, and the game-over flow runs
                 // once it reaches 0.
-                if (this.countdown > 0) {
-                    this.countdown--;
+                if (this.lives > 0) {
+                    this.lives--;
                 }
-                if (this.countdown <= 0) {
+                if (this.lives <= 0) {
                     if (!this.promptShown) {
                         this.exitAllowed = false;
                         showGameOver();
@@ -758,7 +758,7 @@ public class AtlantisCanvas extends Canvas implements Runnable {
                     // Lives remain, so the actors restart from their spawn points while collected
                     // coins stay collected.
                     resetActors();
-                    this.scoreGraphics.drawImage(digitImages[this.countdown], 60, 0, Graphics.LEFT | Graphics.TOP);
+                    this.scoreGraphics.drawImage(digitImages[this.lives], 60, 0, Graphics.LEFT | Graphics.TOP);
                     this.state = 0;
                     return;
                 }
@@ -785,7 +785,7 @@ public class AtlantisCanvas extends Canvas implements Runnable {
             // Waiting, respawning or unknown states skip movement and collision
             move: {
                 // States: 0 waits at the spawn, 2 is frightened (fleeing), 3 is chasing, and 4 is
-                // eaten and waiting out enemyFleeTime before going back to 0. Only states 2 and 3
+                // eaten and waiting out enemyRespawnTime before going back to 0. Only states 2 and 3
                 // reach the movement code below.
                 switch (this.enemyState[this.enemyIndex]) {
                     case 0:
@@ -978,7 +978,7 @@ public class AtlantisCanvas extends Canvas implements Runnable {
                             Mpfmpf.playSound(1);
                         }
                         this.enemyState[this.enemyIndex] = 4;
-                        this.enemyTimer[this.enemyIndex] = enemyFleeTime;
+                        this.enemyTimer[this.enemyIndex] = enemyRespawnTime;
                         this.score += 100;
                         drawScore();
                     }

@@ -146,7 +146,7 @@ public class GameTest {
     /** Lets the crabs hunt the diver until the last life is gone; gives the deaths counted. */
     private int loseAllLives() throws Exception {
         int deaths = 0;
-        for (int i = 0; i < 20000 && number("countdown") > 0; i++) {
+        for (int i = 0; i < 20000 && number("lives") > 0; i++) {
             if (number("state") == 2) {
                 deaths++;
             }
