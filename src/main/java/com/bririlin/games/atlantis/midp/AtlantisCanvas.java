@@ -785,8 +785,8 @@ public class AtlantisCanvas extends Canvas implements Runnable {
             // Waiting, respawning or unknown states skip movement and collision
             move: {
                 // States: 0 waits at the spawn, 2 is frightened (fleeing), 3 is chasing, and 4 is
-                // eaten and waiting out enemyRespawnTime before going back to 0. Only states 2 and 3
-                // reach the movement code below.
+                // eaten and waiting out enemyRespawnTime before going back to 0. Only states 2 and
+                // 3 reach the movement code below.
                 switch (this.enemyState[this.enemyIndex]) {
                     case 0:
                         this.enemyPixelX[this.enemyIndex] = this.enemyStartCellX[this.enemyIndex] * tileSize;
